@@ -6,8 +6,10 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.ShortMessage;
+import javax.sound.midi.SysexMessage;
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -464,10 +466,51 @@ public class FilterSelector extends JPanel implements ActionListener {
 			if (ccchk.isSelected())
 				return false;
 			break;
+		case ShortMessage.CHANNEL_PRESSURE:
+			if (aftertchk.isSelected())
+				return false;
+			break;
+		case ShortMessage.PROGRAM_CHANGE:
+			if (pgchk.isSelected())
+				return false;
+			break;
+		case ShortMessage.PITCH_BEND:
+			if (pbchk.isSelected())
+				return false;
+			break;
+		case 0xF0:
+			// Every system message reads 0xF0 here, so the whole status decides.
+			switch (message.getStatus()) {
+			case MetaMessage.META:
+				if (netachk.isSelected())
+					return false;
+				break;
+			case SysexMessage.SYSTEM_EXCLUSIVE:
+			case SysexMessage.SPECIAL_SYSTEM_EXCLUSIVE:
+				// MMC (F0 7F <device> 06 ...) belongs to MidiClock/MMC, not to SystemExclusive.
+				byte[] data = message.getMessage();
+				boolean mmc = data.length > 3 && data[0] == (byte) 0xF0 && data[1] == 0x7F
+						&& data[3] == 0x06;
+				if (mmc ? syncchk.isSelected() : sysexchk.isSelected())
+					return false;
+				break;
+			default:
+				// clock, start, stop, song position, time code and the other system messages
+				if (syncchk.isSelected())
+					return false;
+				break;
+			}
+			break;
 		default:
 			break;
 		}
-		return false;
+		// A channel message (0x80 to 0xEF) on a ticked channel is filtered out, whatever its type.
+		JCheckBox[] channels = { chk1, chk2, chk3, chk4, chk5, chk6, chk7, chk8, chk9, chk10, chk11,
+				chk12, chk13, chk14, chk15, chk16 };
+		if (msg >= 0x80 && msg < 0xF0 && channels[message.getStatus() & 0x0f].isSelected())
+			return false;
+		// What no ticked box names passes.
+		return true;
 	}
 
 }

@@ -244,7 +244,7 @@ public class UDPclient extends JFrame implements WindowListener{
 		this.setTitle("MIDIonLAN client");
 		try {
 			// If this constructor throws, receiver stays null.
-			receiver = new MIDI_UDP_receiber("HostName", 55555, jTextArea);
+			receiver = new MIDI_UDP_receiber("localhost", 55555, jTextArea);
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
@@ -383,8 +383,8 @@ public class UDPclient extends JFrame implements WindowListener{
 		private MidiDevice.Info[] devInfos;
 
 		/**
-		 * When active is true, this reconnects to the selected device. When false, it only unlocks
-		 * the selection.
+		 * When active is true, this reconnects to the selected device. When false, it stops the
+		 * sending and unlocks the selection.
 		 */
 		public void setActivate(boolean active) {
 			if (active) {
@@ -444,6 +444,7 @@ public class UDPclient extends JFrame implements WindowListener{
 							return;
 						}
 					}
+					receiver.isActive = true;
 					jTextArea.setText("接続しました");
 				} else {
 					if (midiDev != null)
@@ -451,7 +452,8 @@ public class UDPclient extends JFrame implements WindowListener{
 					this.setSelectedIndex(0);
 				}
 			} else {
-				// Deactivating only re-enables selection and reports the stop.
+				// Deactivating stops the sending, re-enables selection and reports the stop.
+				receiver.isActive = false;
 				this.setEnabled(true);
 				jTextArea.setText("停止");
 			}

@@ -383,6 +383,7 @@ public class UDPserver extends JFrame implements WindowListener {
 	public UDPserver() {
 		super();
 		initialize();
+		addWindowListener(this);
 	}
 
 	/**

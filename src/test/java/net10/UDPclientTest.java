@@ -1,0 +1,104 @@
+package net10;
+
+import static net10.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextArea;
+import javax.swing.JToggleButton;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class UDPclientTest {
+	private final InputStream stdin = System.in;
+	private PipedOutputStream play;
+	private DatagramSocket socket;
+	private UDPclient frame;
+	private JTextArea log;
+
+	@BeforeEach
+	void start() throws Exception {
+		// "Stub MIDI In" plays the lines written here.
+		play = new PipedOutputStream();
+		System.setIn(new PipedInputStream(play));
+		socket = new DatagramSocket();
+		socket.setSoTimeout(5000);
+		frame = edt(() -> {
+			UDPclient f = new UDPclient();
+			f.setVisible(true);
+			return f;
+		});
+		log = find(frame, JTextArea.class);
+		type(fieldBeside(frame, "Address"), "localhost");
+		type(fieldBeside(frame, "PortNumber"), Integer.toString(socket.getLocalPort()));
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		edt(() -> frame.dispose());
+		socket.close();
+		play.close();
+		System.setIn(stdin);
+	}
+
+	private void send(String data) throws Exception {
+		type(fieldBeside(frame, "Data"), data);
+		edt(() -> find(frame, JButton.class, b -> "送信".equals(b.getText())).doClick());
+	}
+
+	@Test
+	void sendsTypedBytesWithTheirCount() throws Exception {
+		send("-112 60 100");
+		assertEquals("03 90 3C 64", receive(socket));
+		assertEquals("正常に送信されました", log.getText());
+	}
+
+	@Test
+	void badDataOrPortSendsNothing() throws Exception {
+		send("144 60 100");
+		assertEquals("データ配列が不正です", log.getText());
+		send("");
+		assertEquals("データ配列が不正です", log.getText());
+		type(fieldBeside(frame, "PortNumber"), "port");
+		send("-112 60 100");
+		assertEquals("ポート番号が不正です", log.getText());
+
+		type(fieldBeside(frame, "PortNumber"), Integer.toString(socket.getLocalPort()));
+		send("-128 60 0");
+		assertEquals("03 80 3C 00", receive(socket));	// the first packet: nothing came before
+	}
+
+	@Test
+	void activateSendsWhatTheDevicePlaysUntilReleased() throws Exception {
+		JToggleButton activate = find(frame, JToggleButton.class);
+		pick(find(frame, JComboBox.class), "Stub MIDI In");
+		edt(() -> activate.doClick());
+		assertEquals("接続しました", log.getText());
+
+		play.write("90 3C 64\n".getBytes());
+		play.flush();
+		assertEquals("03 90 3C 64", receive(socket));
+		waitFor(() -> log.getText().trim().equals("90 3C 64"));
+		assertEquals("90 3C 64", log.getText().trim());
+
+		edt(() -> activate.doClick());
+		play.write("80 3C 00\n".getBytes());
+		play.flush();
+		socket.setSoTimeout(500);
+		assertThrows(SocketTimeoutException.class, () -> receive(socket));
+
+		type(fieldBeside(frame, "PortNumber"), "port");
+		edt(() -> activate.doClick());
+		assertEquals("不正なポート番号です", log.getText());
+		assertFalse(activate.isSelected());
+	}
+}
