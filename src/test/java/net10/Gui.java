@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagLayout;
 import java.io.ByteArrayOutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -109,6 +111,13 @@ final class Gui {
 		for (int i = 0; i < packet.getLength(); i++)
 			hex.append(String.format(i == 0 ? "%02X" : " %02X", packet.getData()[i] & 0xFF));
 		return hex.toString();
+	}
+
+	/** Hands "Stub MIDI In" a new standard input: it plays the lines written to what this returns. */
+	static PipedOutputStream playIntoStubMidiIn() throws Exception {
+		PipedOutputStream play = new PipedOutputStream();
+		System.setIn(new PipedInputStream(play));
+		return play;
 	}
 
 	/** Takes standard output, where "Stub MIDI Out" prints what it receives, until restored. */

@@ -4,7 +4,6 @@ import static net10.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
-import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.DatagramSocket;
 
@@ -25,9 +24,7 @@ class UDPTransmitterTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		// "Stub MIDI In" plays the lines written here.
-		play = new PipedOutputStream();
-		System.setIn(new PipedInputStream(play));
+		play = playIntoStubMidiIn();
 		frame = edt(() -> {
 			UDPTransmitter f = new UDPTransmitter();
 			f.setVisible(true);

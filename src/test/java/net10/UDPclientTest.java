@@ -4,7 +4,6 @@ import static net10.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
-import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
@@ -27,9 +26,7 @@ class UDPclientTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		// "Stub MIDI In" plays the lines written here.
-		play = new PipedOutputStream();
-		System.setIn(new PipedInputStream(play));
+		play = playIntoStubMidiIn();
 		socket = new DatagramSocket();
 		socket.setSoTimeout(5000);
 		frame = edt(() -> {
