@@ -14,8 +14,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -43,6 +45,15 @@ final class Gui {
 
 	static void edt(Runnable task) throws Exception {
 		SwingUtilities.invokeAndWait(task);
+	}
+
+	/** Builds and shows the frame on the event thread, as its main does. */
+	static <T extends JFrame> T show(Supplier<T> frame) throws Exception {
+		return edt(() -> {
+			T f = frame.get();
+			f.setVisible(true);
+			return f;
+		});
 	}
 
 	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> which) {
@@ -113,11 +124,11 @@ final class Gui {
 		return hex.toString();
 	}
 
-	/** Hands "Stub MIDI In" a new standard input: it plays the lines written to what this returns. */
-	static PipedOutputStream playIntoStubMidiIn() throws Exception {
+	/** Hands "Stub MIDI In" a new standard input: it plays each line printed to what this returns. */
+	static PrintStream playIntoStubMidiIn() throws Exception {
 		PipedOutputStream play = new PipedOutputStream();
 		System.setIn(new PipedInputStream(play));
-		return play;
+		return new PrintStream(play, true);
 	}
 
 	/** Takes standard output, where "Stub MIDI Out" prints what it receives, until restored. */

@@ -4,7 +4,7 @@ import static net10.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
-import java.io.PipedOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 
 import javax.swing.JComboBox;
@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 class UDPTransmitterTest {
 	private final InputStream stdin = System.in;
-	private PipedOutputStream play;
+	private PrintStream play;
 	private UDPTransmitter frame;
 	private JToggleButton standby;
 	private JTextField monitor;
@@ -25,11 +25,7 @@ class UDPTransmitterTest {
 	@BeforeEach
 	void start() throws Exception {
 		play = playIntoStubMidiIn();
-		frame = edt(() -> {
-			UDPTransmitter f = new UDPTransmitter();
-			f.setVisible(true);
-			return f;
-		});
+		frame = show(UDPTransmitter::new);
 		standby = find(frame, JToggleButton.class);
 		monitor = find(frame, JTextField.class, f -> !f.isEditable());
 	}
@@ -51,8 +47,7 @@ class UDPTransmitterTest {
 			edt(() -> standby.doClick());
 			assertEquals("起動", monitor.getText());
 
-			play.write("90 3C 64\n".getBytes());
-			play.flush();
+			play.println("90 3C 64");
 			assertEquals("03 90 3C 64", receive(socket));
 			waitFor(() -> monitor.getText().trim().equals("90 3C 64"));
 			assertEquals("90 3C 64", monitor.getText().trim());

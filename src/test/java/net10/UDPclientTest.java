@@ -4,7 +4,7 @@ import static net10.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
-import java.io.PipedOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 class UDPclientTest {
 	private final InputStream stdin = System.in;
-	private PipedOutputStream play;
+	private PrintStream play;
 	private DatagramSocket socket;
 	private UDPclient frame;
 	private JTextArea log;
@@ -29,11 +29,7 @@ class UDPclientTest {
 		play = playIntoStubMidiIn();
 		socket = new DatagramSocket();
 		socket.setSoTimeout(5000);
-		frame = edt(() -> {
-			UDPclient f = new UDPclient();
-			f.setVisible(true);
-			return f;
-		});
+		frame = show(UDPclient::new);
 		log = find(frame, JTextArea.class);
 		type(fieldBeside(frame, "Address"), "localhost");
 		type(fieldBeside(frame, "PortNumber"), Integer.toString(socket.getLocalPort()));
@@ -81,15 +77,13 @@ class UDPclientTest {
 		edt(() -> activate.doClick());
 		assertEquals("接続しました", log.getText());
 
-		play.write("90 3C 64\n".getBytes());
-		play.flush();
+		play.println("90 3C 64");
 		assertEquals("03 90 3C 64", receive(socket));
 		waitFor(() -> log.getText().trim().equals("90 3C 64"));
 		assertEquals("90 3C 64", log.getText().trim());
 
 		edt(() -> activate.doClick());
-		play.write("80 3C 00\n".getBytes());
-		play.flush();
+		play.println("80 3C 00");
 		socket.setSoTimeout(500);
 		assertThrows(SocketTimeoutException.class, () -> receive(socket));
 

@@ -35,11 +35,7 @@ class UDPserverTest {
 	@BeforeEach
 	void start() throws Exception {
 		out = captureOut();
-		frame = edt(() -> {
-			UDPserver f = new UDPserver();
-			f.setVisible(true);
-			return f;
-		});
+		frame = show(UDPserver::new);
 		log = find(frame, JTextArea.class);
 		standby = find(frame, JToggleButton.class, b -> b.getText().equals("STANDBY"));
 	}
