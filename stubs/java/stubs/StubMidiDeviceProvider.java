@@ -45,6 +45,7 @@ public class StubMidiDeviceProvider extends MidiDeviceProvider {
 		private final Info info;
 		private final boolean out;
 		private final List<Transmitter> transmitters = new CopyOnWriteArrayList<Transmitter>();
+		private final List<Receiver> receivers = new CopyOnWriteArrayList<Receiver>();
 		private volatile boolean open = false;
 		private volatile InputStream stdin = null;
 
@@ -111,6 +112,7 @@ public class StubMidiDeviceProvider extends MidiDeviceProvider {
 		public void close() {
 			open = false;
 			transmitters.clear();
+			receivers.clear();
 		}
 
 		@Override
@@ -137,7 +139,7 @@ public class StubMidiDeviceProvider extends MidiDeviceProvider {
 		public Receiver getReceiver() throws MidiUnavailableException {
 			if (!out)
 				throw new MidiUnavailableException(name() + " has no receivers");
-			return new Receiver() {
+			Receiver r = new Receiver() {
 				@Override
 				public void send(MidiMessage message, long timeStamp) {
 					StringBuilder hex = new StringBuilder(name() + ":");
@@ -148,13 +150,16 @@ public class StubMidiDeviceProvider extends MidiDeviceProvider {
 
 				@Override
 				public void close() {
+					receivers.remove(this);
 				}
 			};
+			receivers.add(r);
+			return r;
 		}
 
 		@Override
 		public List<Receiver> getReceivers() {
-			return List.of();
+			return List.copyOf(receivers);
 		}
 
 		@Override

@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 
+import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiSystem;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
@@ -86,6 +88,14 @@ class UDPclientTest {
 		play.println("80 3C 00");
 		socket.setSoTimeout(500);
 		assertThrows(SocketTimeoutException.class, () -> receive(socket));
+		MidiDevice device = MidiSystem.getMidiDevice((MidiDevice.Info) find(frame, JComboBox.class).getSelectedItem());
+		assertFalse(device.isOpen());
+
+		edt(() -> activate.doClick());	// opens the device again
+		play.println("80 3C 00");
+		socket.setSoTimeout(5000);
+		assertEquals("03 80 3C 00", receive(socket));
+		edt(() -> activate.doClick());
 
 		type(fieldBeside(frame, "PortNumber"), "port");
 		edt(() -> activate.doClick());

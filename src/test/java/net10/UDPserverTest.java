@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +46,7 @@ class UDPserverTest {
 		edt(() -> {
 			if (standby.isSelected())
 				standby.doClick();
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));	// releases the devices
 			frame.dispose();
 		});
 		System.setOut(stdout);
@@ -81,8 +83,13 @@ class UDPserverTest {
 
 		sendUntilLogged(port, "CH1: NOTE_ON 60 100", new int[] { 0x00, 0x90, 0x3C, 0x64 },	// count 0: ignored
 				new int[] { 0x03, 0x90, 0x3C, 0x64 });
+		sendUntilLogged(port, "CH1: ContorolChange 7 100", new int[] { 0x03, 0x80, 0x3C },	// short: ignored
+				new int[] { 0x03, 0xB0, 0x07, 0x64 });
 		assertFalse(played().isEmpty());
-		assertTrue(played().stream().allMatch(l -> l.equals("Stub MIDI Out: 90 3C 64")), played().toString());
+		assertTrue(played().stream().allMatch(l -> l.equals("Stub MIDI Out: 90 3C 64") || l.equals("Stub MIDI Out: B0 07 64")),
+				played().toString());
+		MidiDevice device = MidiSystem.getMidiDevice((MidiDevice.Info) find(frame, JComboBox.class).getSelectedItem());
+		assertEquals(1, device.getReceivers().size());	// one receiver for every message
 	}
 
 	@Test
@@ -90,6 +97,13 @@ class UDPserverTest {
 		type(fieldBeside(frame, "Port Number"), "port");
 		edt(() -> standby.doClick());
 		assertFalse(standby.isSelected());
+
+		try (DatagramSocket taken = new DatagramSocket()) {
+			type(fieldBeside(frame, "Port Number"), Integer.toString(taken.getLocalPort()));
+			edt(() -> standby.doClick());
+			waitFor(() -> !standby.isSelected());
+			assertFalse(standby.isSelected());
+		}
 
 		int port = listen();	// "no connection" is picked
 		sendUntilLogged(port, "Could not open the MidiPort", new int[] { 0x03, 0x90, 0x3C, 0x64 });

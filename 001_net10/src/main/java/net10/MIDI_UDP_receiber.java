@@ -63,6 +63,8 @@ public class MIDI_UDP_receiber implements Receiver {
 
 	@Override
 	public void close() {
+		if (socket == null)
+			return;
 		socket.close();
 		socket.disconnect();
 		socket = null;

@@ -223,7 +223,7 @@ public class UDPTransmitter extends JFrame implements WindowListener {
 							deviceBox.setAddressAndPort();
 							monitorFld.setText("起動");
 							activate(true);
-						} catch (NumberFormatException ex) {
+						} catch (IllegalArgumentException ex) {
 							// setSelected does not fire an ActionEvent, so reverting the button
 							// does not re-enter this handler.
 							jToggleButton.setSelected(false);
@@ -370,6 +370,8 @@ public class UDPTransmitter extends JFrame implements WindowListener {
 	}
 
 	public void windowClosing(WindowEvent e) {
+		// EXIT_ON_CLOSE ends the program before windowClosed, so the devices are released here.
+		closePort();
 	}
 
 	public void windowDeactivated(WindowEvent e) {

@@ -124,8 +124,7 @@ public class UDPclient extends JFrame implements WindowListener{
 								}
 							}
 
-							try {
-								DatagramSocket socket = new DatagramSocket();
+							try (DatagramSocket socket = new DatagramSocket()) {
 								InetSocketAddress insads = new InetSocketAddress(
 										adress, portNumber);
 								DatagramPacket dgpkt = new DatagramPacket(
@@ -136,6 +135,10 @@ public class UDPclient extends JFrame implements WindowListener{
 								return;
 							} catch (IOException e2) {
 								jTextArea.setText("IOエラー");
+								return;
+							} catch (IllegalArgumentException e3) {
+								// a port outside 0-65535
+								jTextArea.setText("ポート番号が不正です");
 								return;
 							}
 
@@ -384,7 +387,7 @@ public class UDPclient extends JFrame implements WindowListener{
 
 		/**
 		 * When active is true, this reconnects to the selected device. When false, it stops the
-		 * sending and unlocks the selection.
+		 * sending, closes the device and unlocks the selection.
 		 */
 		public void setActivate(boolean active) {
 			if (active) {
@@ -427,7 +430,7 @@ public class UDPclient extends JFrame implements WindowListener{
 							midiDev.close();
 						this.setSelectedIndex(0);
 						jTextArea.setText("ソケットエラー");
-					} catch (NumberFormatException e4) {
+					} catch (IllegalArgumentException e4) {
 						if (midiDev != null)
 							midiDev.close();
 						this.setSelectedIndex(0);
@@ -452,8 +455,11 @@ public class UDPclient extends JFrame implements WindowListener{
 					this.setSelectedIndex(0);
 				}
 			} else {
-				// Deactivating stops the sending, re-enables selection and reports the stop.
+				// Deactivating stops the sending, closes the device, re-enables selection and
+				// reports the stop. Activate opens the device again.
 				receiver.isActive = false;
+				if (midiDev != null)
+					midiDev.close();
 				this.setEnabled(true);
 				jTextArea.setText("停止");
 			}
@@ -485,6 +491,8 @@ public class UDPclient extends JFrame implements WindowListener{
 
 	@Override
 	public void windowClosing(WindowEvent e) {
+		// EXIT_ON_CLOSE ends the program before windowClosed, so the devices are released here.
+		windowClosed(e);
 	}
 
 	@Override

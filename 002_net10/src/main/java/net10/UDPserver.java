@@ -22,6 +22,7 @@ import javax.sound.midi.InvalidMidiDataException;
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.MidiUnavailableException;
+import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -61,6 +62,10 @@ public class UDPserver extends JFrame implements WindowListener {
 	 * The open output device, or null while "no connection" is selected.
 	 */
 	private MidiDevice dev;
+	/**
+	 * The receiver of dev, obtained once and used for every message until dev is released.
+	 */
+	private Receiver receiver;
 	private JCheckBox monitorCheckBox = null;
 	private Button allSoundOff = null;
 
@@ -123,9 +128,10 @@ public class UDPserver extends JFrame implements WindowListener {
 				while(serverTglBtn.isSelected()){
 					socket.receive(packet);
 					// Byte 0 is the count, then the MIDI bytes, e.g. 03 90 3C 64 gives 90 3C 64.
-					// The count is signed, so 0x80-0xFF read as negative and are dropped, as is 0.
+					// The count is signed, so 0x80-0xFF read as negative and are dropped, as is 0
+					// and a count beyond the bytes received.
 					int length = packet.getData()[0];
-					if (length < 1 || length > 32)
+					if (length < 1 || length > packet.getLength() - 1)
 						continue;	// 無視
 					byte [] midiData = new byte[length];
 					for (int i = 0; i < midiData.length; i++) {
@@ -136,7 +142,7 @@ public class UDPserver extends JFrame implements WindowListener {
 					try {
 						// With no open device the message is dropped and only a notice is shown.
 						if (dev !=null && dev.isOpen()) {
-							dev.getReceiver().send(mes, 0);
+							getReceiver().send(mes, 0);
 						} else {
 							jTextArea.setText("Could not open the MidiPort");
 						}
@@ -178,6 +184,17 @@ public class UDPserver extends JFrame implements WindowListener {
 					}
 				}
 			} catch (SocketException e) {
+				// Closing the socket ends the loop. A port that can't be bound leaves socket null,
+				// and then the toggle is released, once setPower(true) has finished.
+				if (socket == null) {
+					e.printStackTrace();
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							setPower(false);
+						}
+					});
+				}
 			} catch(IOException e) {
 				// Any other I/O failure stops the server and releases the toggle.
 				e.printStackTrace();
@@ -213,9 +230,9 @@ public class UDPserver extends JFrame implements WindowListener {
 			jTextArea = new JTextArea(){
 				// Appends instead of replacing. The current text is split into lines, and the
 				// first line is dropped once there are more than six. Empty lines are left out of
-				// the rebuilt text.
+				// the rebuilt text. Synchronized, since the receive thread writes here too.
 				@Override
-				public void setText(String text){
+				public synchronized void setText(String text){
 				    String temp[] = getText().split("\n");//１行づつの配列とする
 				    ArrayList<String> arraylist = new ArrayList<String>(Arrays.asList(temp));
 				    if(arraylist.size() > 6)//6行を超えた場合、１行削除する
@@ -243,6 +260,14 @@ public class UDPserver extends JFrame implements WindowListener {
 		return jTextArea;
 	}
 
+	// This method initializes receiver	
+	private Receiver getReceiver() throws MidiUnavailableException {
+		if (receiver == null) {
+			receiver = dev.getReceiver();
+		}
+		return receiver;
+	}
+
 	// This method initializes jComboBox	
 	private JComboBox getJComboBox() {
 		if (jComboBox == null) {
@@ -259,12 +284,13 @@ public class UDPserver extends JFrame implements WindowListener {
 						// so only one output is held at a time.
 						if (dev != null) {
 							try {
-								dev.getReceiver().close();
+								getReceiver().close();
 							} catch (MidiUnavailableException me) {
 								me.printStackTrace();
 							}
 							dev.close();
 							dev = null;
+							receiver = null;
 						}
 						try {
 							dev = MidiSystem.getMidiDevice((MidiDevice.Info)jComboBox.getSelectedItem());
@@ -279,12 +305,13 @@ public class UDPserver extends JFrame implements WindowListener {
 						// incoming messages are dropped.
 						if (dev != null) {
 							try {
-								dev.getReceiver().close();
+								getReceiver().close();
 							} catch (MidiUnavailableException me) {
 								me.printStackTrace();
 							}
 							dev.close();
 							dev = null;
+							receiver = null;
 						}
 					}
 				}
@@ -330,7 +357,7 @@ public class UDPserver extends JFrame implements WindowListener {
 							ShortMessage mes = new ShortMessage();
 							try {
 								mes.setMessage(ShortMessage.CONTROL_CHANGE, i, 0x7b, 0);
-								dev.getReceiver().send(mes, 0);
+								getReceiver().send(mes, 0);
 							} catch (MidiUnavailableException me) {
 								jTextArea.setText("MidiUnavailableException");
 							} catch (InvalidMidiDataException ie) {
