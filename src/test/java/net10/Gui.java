@@ -16,6 +16,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.sound.midi.MidiDevice;
+import javax.sound.midi.MidiSystem;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -92,6 +94,11 @@ final class Gui {
 				if (box.getItemAt(i).toString().equals(name))
 					box.setSelectedIndex(i);
 		});
+	}
+
+	/** The MIDI device picked in the frame's device box. */
+	static MidiDevice selectedDevice(Container root) throws Exception {
+		return MidiSystem.getMidiDevice((MidiDevice.Info) find(root, JComboBox.class).getSelectedItem());
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

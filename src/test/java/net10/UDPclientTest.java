@@ -9,7 +9,6 @@ import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 
 import javax.sound.midi.MidiDevice;
-import javax.sound.midi.MidiSystem;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
@@ -88,7 +87,7 @@ class UDPclientTest {
 		play.println("80 3C 00");
 		socket.setSoTimeout(500);
 		assertThrows(SocketTimeoutException.class, () -> receive(socket));
-		MidiDevice device = MidiSystem.getMidiDevice((MidiDevice.Info) find(frame, JComboBox.class).getSelectedItem());
+		MidiDevice device = selectedDevice(frame);
 		assertFalse(device.isOpen());
 
 		edt(() -> activate.doClick());	// opens the device again

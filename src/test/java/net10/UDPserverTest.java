@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.sound.midi.MidiDevice;
-import javax.sound.midi.MidiSystem;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
@@ -88,7 +87,7 @@ class UDPserverTest {
 		assertFalse(played().isEmpty());
 		assertTrue(played().stream().allMatch(l -> l.equals("Stub MIDI Out: 90 3C 64") || l.equals("Stub MIDI Out: B0 07 64")),
 				played().toString());
-		MidiDevice device = MidiSystem.getMidiDevice((MidiDevice.Info) find(frame, JComboBox.class).getSelectedItem());
+		MidiDevice device = selectedDevice(frame);
 		assertEquals(1, device.getReceivers().size());	// one receiver for every message
 	}
 
@@ -135,7 +134,7 @@ class UDPserverTest {
 	@Test
 	void closingTheWindowReleasesTheDevice() throws Exception {
 		pick(find(frame, JComboBox.class), "Stub MIDI Out");
-		MidiDevice device = MidiSystem.getMidiDevice((MidiDevice.Info) find(frame, JComboBox.class).getSelectedItem());
+		MidiDevice device = selectedDevice(frame);
 		assertTrue(device.isOpen());
 		edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(device.isOpen());
