@@ -27,7 +27,7 @@ public class FilterSelector extends JPanel implements ActionListener {
 	private JCheckBox aftertchk = null;
 	private JCheckBox pgchk = null;
 	private JCheckBox syncchk = null;
-	private JCheckBox netachk = null;
+	private JCheckBox metachk = null;
 	private JCheckBox sysexchk = null;
 	private JCheckBox pbchk = null;
 	private JCheckBox chk1 = null;
@@ -65,7 +65,7 @@ public class FilterSelector extends JPanel implements ActionListener {
 		aftertchk.setEnabled(b);
 		pgchk.setEnabled(b);
 		syncchk.setEnabled(b);
-		netachk.setEnabled(b);
+		metachk.setEnabled(b);
 		sysexchk.setEnabled(b);
 		pbchk.setEnabled(b);
 		chk1.setEnabled(b);
@@ -219,7 +219,7 @@ public class FilterSelector extends JPanel implements ActionListener {
 			underPanel.add(getAftertchk(), gridBagConstraints2);
 			underPanel.add(getPgchk(), gridBagConstraints3);
 			underPanel.add(getSyncchk(), gridBagConstraints4);
-			underPanel.add(getNetachk(), gridBagConstraints5);
+			underPanel.add(getMetachk(), gridBagConstraints5);
 			underPanel.add(getSysexchk(), gridBagConstraints6);
 			underPanel.add(getChk1(), gridBagConstraints7);
 			underPanel.add(getChk2(), gridBagConstraints8);
@@ -286,12 +286,12 @@ public class FilterSelector extends JPanel implements ActionListener {
 		return syncchk;
 	}
 
-	private JCheckBox getNetachk() {
-		if (netachk == null) {
-			netachk = new JCheckBox();
-			netachk.setText("MetaMessage");
+	private JCheckBox getMetachk() {
+		if (metachk == null) {
+			metachk = new JCheckBox();
+			metachk.setText("MetaMessage");
 		}
-		return netachk;
+		return metachk;
 	}
 
 	private JCheckBox getSysexchk() {
@@ -482,7 +482,7 @@ public class FilterSelector extends JPanel implements ActionListener {
 			// Every system message reads 0xF0 here, so the whole status decides.
 			switch (message.getStatus()) {
 			case MetaMessage.META:
-				if (netachk.isSelected())
+				if (metachk.isSelected())
 					return false;
 				break;
 			case SysexMessage.SYSTEM_EXCLUSIVE:
