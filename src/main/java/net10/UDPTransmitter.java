@@ -165,7 +165,7 @@ public class UDPTransmitter extends JFrame implements WindowListener {
 			jContentPane.add(portLabel, gridBagConstraints4);
 			jContentPane.add(getAdFld(), gridBagConstraints5);
 			jContentPane.add(getPrtFld(), gridBagConstraints6);
-			jContentPane.add(getJComboBox(), gridBagConstraints7);
+			jContentPane.add(getDeviceBox(), gridBagConstraints7);
 			jContentPane.add(getJToggleButton(), gridBagConstraints8);
 			jContentPane.add(getMonitorFld(), gridBagConstraints9);
 		}
@@ -186,7 +186,7 @@ public class UDPTransmitter extends JFrame implements WindowListener {
 		return prtFld;
 	}
 
-	private MidiInDeviceComboBox getJComboBox() {
+	private MidiInDeviceComboBox getDeviceBox() {
 		if (deviceBox == null) {
 			deviceBox = new MidiInDeviceComboBox();
 		}
