@@ -87,7 +87,7 @@ public class MIDI_UDP_receiber implements Receiver {
 			// Masking with 0xff stops sign extension, so byte 0x90 prints as "90" rather than
 			// "ffffff90". The bytes 90 3C 7F give "90 3C 7F ".
 			for (byte bt : md1)
-				status += Integer.toHexString((int) bt & 0xff) + " ";
+				status += Integer.toHexString(bt & 0xff) + " ";
 			status = status.toUpperCase();
 		} catch (SocketException e) {
 			status = "SocketError";

@@ -11,7 +11,7 @@ class MidiWrappedMessage extends MidiMessage {
 	@Override
 	public Object clone() {
 		// Copies the byte array, so the clone never shares data with this message.
-		return new MidiWrappedMessage((byte[]) getMessage().clone());
+		return new MidiWrappedMessage(getMessage().clone());
 	}
 	
 	
