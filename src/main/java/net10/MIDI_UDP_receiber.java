@@ -74,19 +74,19 @@ public class MIDI_UDP_receiber implements Receiver {
 	public void send(MidiMessage message, long timeStamp) {
 		if(!isActive) return ;
 		if(socket==null)return;
-		byte[] md1 = message.getMessage();
+		byte[] midiData = message.getMessage();
 		// packet layout: one length byte followed by the raw MIDI bytes
-		byte[] md2 = new byte[md1.length+1];
-		md2[0] = (byte) md1.length;
-		for(int i = 0 ; i <md1.length ;i++) md2[i+1]=md1[i];
+		byte[] packetData = new byte[midiData.length+1];
+		packetData[0] = (byte) midiData.length;
+		for(int i = 0 ; i <midiData.length ;i++) packetData[i+1]=midiData[i];
 
 		if(!isMonitor)return;
 		try {
-			socket.send(new DatagramPacket(md2, 0, md2.length));
+			socket.send(new DatagramPacket(packetData, 0, packetData.length));
 			status = "";
 			// Masking with 0xff stops sign extension, so byte 0x90 prints as "90" rather than
 			// "ffffff90". The bytes 90 3C 7F give "90 3C 7F ".
-			for (byte bt : md1)
+			for (byte bt : midiData)
 				status += Integer.toHexString(bt & 0xff) + " ";
 			status = status.toUpperCase();
 		} catch (SocketException e) {
